@@ -73,7 +73,7 @@ public class EntScanPlugin extends Plugin {
         // Only one scan view exists at a time. A view that is still open is torn down before the
         // new one is built.
         closeView();
-        view = new EntScanView(activity, qrOnly, new EntScanView.Listener() {
+        final EntScanView.Listener listener = new EntScanView.Listener() {
             @Override
             public void onFinish(final String text, final String format) {
                 view = null;
@@ -92,10 +92,11 @@ public class EntScanPlugin extends Plugin {
                 view = null;
                 resolve(call, "", "", true, null);
             }
-        });
-        // show() attaches views to the decor, so it must run on the UI thread.
+        };
+        // The view's PreviewView must be built, and show() attach it to the decor, on the UI thread.
         activity.runOnUiThread(() -> {
             try {
+                view = new EntScanView(activity, qrOnly, listener);
                 view.show();
             } catch (Exception e) {
                 view = null;

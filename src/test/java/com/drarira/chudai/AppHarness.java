@@ -11,13 +11,19 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Launches MainActivity and talks to its plugins the way the front end does, through androidBridge. */
 final class AppHarness {
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private final Map<String, JSONObject> answers = new HashMap<>();
     private int nextId = 0;
 
     private AppHarness(Intent intent) {
@@ -44,17 +50,30 @@ final class AppHarness {
 
     /** The whole answer of window.Capacitor.fromNative(...) for that call: success, data or error. */
     JSONObject await(String id) throws Exception {
-        String prefix = "window.Capacitor.fromNative(";
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = webView().getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(prefix)) {
-                JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-                if (id.equals(answer.optString("callbackId"))) return answer;
-            }
-            Thread.sleep(10);
+        for (int i = 0; i < 1000 && !answers.containsKey(id); i++) {
+            idle();
+            if (!answers.containsKey(id)) Thread.sleep(10);
         }
-        throw new AssertionError("no answer for " + id);
+        if (!answers.containsKey(id)) throw new AssertionError("no answer for " + id);
+        return answers.get(id);
+    }
+
+    boolean answered(String id) throws Exception {
+        idle();
+        return answers.containsKey(id);
+    }
+
+    /** Runs the main looper one task at a time, since each answer replaces the last evaluated script. */
+    void idle() throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!main.isIdle()) {
+            main.runOneTask();
+            String js = webView().getLastEvaluatedJavascript();
+            if (js != null && js.startsWith(FROM_NATIVE)) {
+                JSONObject answer = new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
+                answers.put(answer.getString("callbackId"), answer);
+            }
+        }
     }
 
     /** The data of a call that succeeded. */
