@@ -126,7 +126,6 @@ public class ScannerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(" A-17 ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle();
         JSONObject typed = h.await(manual).getJSONObject("data");
         assertEquals("A-17", typed.getString("text"));
         assertEquals("MANUAL", typed.getString("format"));

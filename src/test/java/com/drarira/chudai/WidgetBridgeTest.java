@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -155,9 +154,9 @@ public class WidgetBridgeTest {
         assertEquals("10:30 更新", after.getString("updated_text"));
     }
 
-    private Intent tap(int card, int id) {
+    private Intent tap(int card, int id) throws Exception {
         view(card, id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        h.idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         return started;
@@ -208,7 +207,7 @@ public class WidgetBridgeTest {
                 .setClass(app, DrariraTodoWidgetProvider.class));
         app.sendBroadcast(new Intent(DrariraWidgetProvider.ACTION_REFRESH)
                 .setClass(app, DrariraWidgetProvider.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        h.idle();
         assertEquals("· 红 5 橙 1", text(todoCard, R.id.td_head_sub));
         assertEquals("赵六 · ", text(dataCard, R.id.w_who));
     }
