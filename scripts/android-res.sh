@@ -26,7 +26,9 @@ for aar in "$target"/aars/*.aar; do
     res_args+=(-S "$dir/res")
   fi
 done
+# Its framework (API 29) also lacks the foreground service type specialUse (API 34).
+sed 's/ *android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets -A "$cap/assets" \
+  -M "$target/AndroidManifest.xml" "${res_args[@]}" -A src/main/assets -A "$cap/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$packages" -J "$gen" -F "$target/app.apk"

@@ -332,5 +332,9 @@ final class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
         }
     }
 
-    void stop() { stopped = true; }
+    void stop() {
+        stopped = true;
+        // 释放 ML Kit 客户端及其原生资源
+        try { if (mlScanner != null) mlScanner.close(); } catch (Exception ignored) { /* ignore */ }
+    }
 }

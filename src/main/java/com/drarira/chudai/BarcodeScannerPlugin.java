@@ -69,7 +69,7 @@ public class BarcodeScannerPlugin extends Plugin {
 
     private void open(Activity activity, boolean qrOnly, boolean barOnly, PluginCall call) {
         closeOverlay();
-        overlay = new ScannerOverlay(activity, qrOnly, barOnly, new ScannerOverlay.Listener() {
+        final ScannerOverlay shown = new ScannerOverlay(activity, qrOnly, barOnly, new ScannerOverlay.Listener() {
             @Override public void onFinish(String text, String format) {
                 overlay = null;
                 JSObject ret = new JSObject();
@@ -94,12 +94,13 @@ public class BarcodeScannerPlugin extends Plugin {
                 call.resolve(ret);
             }
         });
-        // 在 UI 线程上显示扫码层
+        overlay = shown;
+        // 在 UI 线程上显示本次新建的扫码层（字段可能已被 cancel 清空）
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override public void run() {
                     try {
-                        overlay.show();
+                        shown.show();
                     } catch (Exception ex) {
                         JSObject ret = new JSObject();
                         ret.put("text", "");

@@ -96,8 +96,9 @@ public class EntScanPlugin extends Plugin {
         // The view's PreviewView must be built, and show() attach it to the decor, on the UI thread.
         activity.runOnUiThread(() -> {
             try {
-                view = new EntScanView(activity, qrOnly, listener);
-                view.show();
+                final EntScanView shown = new EntScanView(activity, qrOnly, listener);
+                view = shown;
+                shown.show();
             } catch (Exception e) {
                 view = null;
                 resolve(call, "", "", false, String.valueOf(e.getMessage()));
@@ -127,15 +128,15 @@ public class EntScanPlugin extends Plugin {
     }
 
     private void closeView() {
-        // The field is cleared before the UI post, so a second call cannot cancel the same view
-        // twice.
-        EntScanView current = view;
-        view = null;
-        if (current != null) {
-            Activity activity = getActivity();
-            if (activity != null) {
-                activity.runOnUiThread(current::cancelFromOutside);
-            }
+        // The field is read and cleared on the UI thread, after any show task posted before, so a
+        // view that is not shown yet is closed too, and a second call cannot cancel it twice.
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                EntScanView current = view;
+                view = null;
+                if (current != null) current.cancelFromOutside();
+            });
         }
     }
 

@@ -174,7 +174,8 @@ public class EntScanView {
         future.addListener(() -> {
             try {
                 provider = future.get();
-                bindUseCases();
+                // A view stopped before the provider arrived binds nothing.
+                if (!stopped) bindUseCases();
             } catch (Exception e) {
                 fail("相机启动失败：" + e.getMessage());
             }

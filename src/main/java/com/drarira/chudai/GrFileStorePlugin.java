@@ -68,9 +68,10 @@ public class GrFileStorePlugin extends Plugin {
         File p = f.getParentFile();
         if (p != null && !p.exists()) p.mkdirs();
         // false means the file is truncated and overwritten, not appended to.
-        FileWriter fw = new FileWriter(f, false);
-        fw.write(data == null ? "" : data);
-        fw.flush(); fw.close();
+        try (FileWriter fw = new FileWriter(f, false)) {
+          fw.write(data == null ? "" : data);
+          fw.flush();
+        }
         ret.put("ok", true); ret.put("bytes", f.length()); ret.put("name", f.getName()); ret.put("path", f.getAbsolutePath());
       } catch (Exception e) { ret.put("ok", false); ret.put("error", String.valueOf(e.getMessage())); }
       call.resolve(ret);
@@ -91,10 +92,10 @@ public class GrFileStorePlugin extends Plugin {
         // The initial capacity is capped at 8M chars. Larger files are still read completely; the
         // builder just grows.
         StringBuilder sb = new StringBuilder((int)Math.min(len + 16, 8 * 1024 * 1024));
-        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
-        char[] buf = new char[8192]; int n;
-        while ((n = br.read(buf)) > 0) sb.append(buf, 0, n);
-        br.close();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
+          char[] buf = new char[8192]; int n;
+          while ((n = br.read(buf)) > 0) sb.append(buf, 0, n);
+        }
         ret.put("ok", true); ret.put("data", sb.toString()); ret.put("bytes", len);
       } catch (Exception e) { ret.put("ok", false); ret.put("error", String.valueOf(e.getMessage())); }
       call.resolve(ret);

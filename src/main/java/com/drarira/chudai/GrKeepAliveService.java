@@ -40,6 +40,8 @@ public class GrKeepAliveService extends Service {
 
   @Override
   public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    // 以前台服务运行（带常驻通知），否则切后台约一分钟后即被系统停止
+    startForeground(NOTI_ID, buildNoti());
     // 1 = START_STICKY：被系统杀掉后尝试重建服务
     return 1;
   }

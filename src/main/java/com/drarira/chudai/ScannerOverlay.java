@@ -76,6 +76,8 @@ final class ScannerOverlay {
     private BarcodeAnalyzer analyzer;
 
     private boolean torchOn = false;
+    // Slow mode as the button shows it; an analyzer built later starts in it.
+    private boolean slowMode = false;
     private long lastZoomAt = 0;
 
     ScannerOverlay(Activity activity, boolean qrOnly, boolean barOnly, Listener listener) {
@@ -153,6 +155,7 @@ final class ScannerOverlay {
         btnSlow.setOnClickListener(v -> {
             boolean now = !btnSlow.isSelected();
             btnSlow.setSelected(now);
+            slowMode = now;
             btnSlow.setBackground(makePill(now ? 0xCC2F6FE0 : 0x55FFFFFF, 0x66FFFFFF));
             if (analyzer != null) analyzer.setSlowMode(now);
             hintView.setText(now ? "慢速识别：更难读的码也能识别，请保持稳定"
@@ -195,11 +198,11 @@ final class ScannerOverlay {
         exec = Executors.newSingleThreadExecutor();
         ListenableFuture<ProcessCameraProvider> fut = ProcessCameraProvider.getInstance(activity);
         // The listener runs on the main executor, so bindUseCases, and fail when it is reached
-        // from here, run on the UI thread.
+        // from here, run on the UI thread. A scan that already finished binds nothing.
         fut.addListener(() -> {
             try {
                 provider = fut.get();
-                bindUseCases();
+                if (!finished.get()) bindUseCases();
             } catch (Exception e) {
                 fail("相机启动失败：" + e.getMessage());
             }
@@ -227,7 +230,7 @@ final class ScannerOverlay {
             @Override public void onError(String msg) { /* swallow per-frame errors */ }
             @Override public void onSuggestZoom(float factor) { autoZoom(factor); }
         }, qrOnly, barOnly);
-        analyzer.setSlowMode(false);
+        analyzer.setSlowMode(slowMode);
         analysis.setAnalyzer(exec, analyzer);
 
         try {

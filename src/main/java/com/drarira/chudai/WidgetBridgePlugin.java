@@ -132,9 +132,9 @@ public class WidgetBridgePlugin extends Plugin {
         File dir = new File(ctx.getFilesDir(), "widget");
         if (!dir.exists() && !dir.mkdirs()) throw new Exception("无法创建图片目录");
         // An existing file with the same name is overwritten.
-        FileOutputStream fos = new FileOutputStream(new File(dir, name));
-        fos.write(buf);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(new File(dir, name))) {
+            fos.write(buf);
+            fos.flush();
+        }
     }
 }

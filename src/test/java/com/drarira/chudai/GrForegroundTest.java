@@ -33,6 +33,7 @@ public class GrForegroundTest {
 
         ServiceController<GrKeepAliveService> service =
                 Robolectric.buildService(GrKeepAliveService.class, started).create().startCommand(0, 1);
+        assertEquals(GrKeepAliveService.NOTI_ID, shadowOf(service.get()).getLastForegroundNotificationId());
         assertTrue(h.call("GrForeground", "isRunning").getBoolean("running"));
 
         assertTrue(h.call("GrForeground", "stop").getBoolean("ok"));

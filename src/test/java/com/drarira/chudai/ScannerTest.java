@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +162,53 @@ public class ScannerTest {
         JSONObject answer = h.await(cancelled).getJSONObject("data");
         assertTrue(answer.getBoolean("cancelled"));
         assertEquals("", answer.getString("text"));
+    }
+
+    /** Lets the plugin thread take every call sent so far, while the main looper runs nothing. */
+    private void pluginThreadCatchesUp() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        h.activity.getBridge().execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /** Waits for the camera provider that a scan view asked for; its use cases would be built by then. */
+    private void awaitProvider(Object scanView) throws Exception {
+        for (int i = 0; i < 500 && Frames.field(scanView, "provider") == null; i++) {
+            h.idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(Frames.field(scanView, "provider"));
+    }
+
+    @Test
+    public void aCancelBeforeTheScannerIsShownClosesItAndBindsNoCamera() throws Exception {
+        addBackCamera();
+        Object barcodePlugin = h.activity.getBridge().getPlugin("BarcodeScanner").getInstance();
+        String scan = h.send("BarcodeScanner", "scan", new JSONObject());
+        pluginThreadCatchesUp();
+        Object overlay = Frames.field(barcodePlugin, "overlay");
+        h.send("BarcodeScanner", "cancel", new JSONObject());
+        pluginThreadCatchesUp();
+        JSONObject answer = h.await(scan).getJSONObject("data");
+        assertFalse(answer.toString(), answer.has("error"));
+        assertTrue(answer.getBoolean("cancelled"));
+        awaitProvider(overlay);
+        assertNull(Frames.field(overlay, "analyzer"));
+        assertNull(find(decor(), "手电筒"));
+
+        Object entPlugin = h.activity.getBridge().getPlugin("EntScan").getInstance();
+        h.send("EntScan", "scan", new JSONObject());
+        String cancel = h.send("EntScan", "cancel", new JSONObject());
+        pluginThreadCatchesUp();
+        Object view = null;
+        while (view == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            view = Frames.field(entPlugin, "view");
+        }
+        assertTrue(h.await(cancel).getJSONObject("data").getBoolean("ok"));
+        awaitProvider(view);
+        assertNull(Frames.field(view, "analysis"));
+        assertNull(find(decor(), "对准生产编号条码 / 二维码"));
     }
 
     @Test
