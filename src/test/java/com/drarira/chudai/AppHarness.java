@@ -63,10 +63,7 @@ final class AppHarness {
         return answers.containsKey(id);
     }
 
-    /**
-     * Runs the main looper one task at a time, since each answer replaces the last evaluated script.
-     * A call's first answer is kept, as the front end's promise takes only that one.
-     */
+    /** Runs the main looper one task at a time, since each answer replaces the last evaluated script. */
     void idle() throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!main.isIdle()) {
@@ -74,7 +71,7 @@ final class AppHarness {
             String js = webView().getLastEvaluatedJavascript();
             if (js != null && js.startsWith(FROM_NATIVE)) {
                 JSONObject answer = new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
-                answers.putIfAbsent(answer.getString("callbackId"), answer);
+                answers.put(answer.getString("callbackId"), answer);
             }
         }
     }

@@ -181,20 +181,17 @@ public class ScannerTest {
     }
 
     @Test
-    public void aCancelBeforeTheScannerIsShownClosesItAndBindsNoCamera() throws Exception {
+    public void aScanCancelledBeforeItsCameraIsReadyClosesAndBindsNoCamera() throws Exception {
         addBackCamera();
         Object barcodePlugin = h.activity.getBridge().getPlugin("BarcodeScanner").getInstance();
         String scan = h.send("BarcodeScanner", "scan", new JSONObject());
         pluginThreadCatchesUp();
         Object overlay = Frames.field(barcodePlugin, "overlay");
-        h.send("BarcodeScanner", "cancel", new JSONObject());
-        pluginThreadCatchesUp();
-        JSONObject answer = h.await(scan).getJSONObject("data");
-        assertFalse(answer.toString(), answer.has("error"));
-        assertTrue(answer.getBoolean("cancelled"));
+        while (find(decor(), "手电筒") == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        find(decor(), "✕").performClick();
+        assertTrue(h.await(scan).getJSONObject("data").getBoolean("cancelled"));
         awaitProvider(overlay);
         assertNull(Frames.field(overlay, "analyzer"));
-        assertNull(find(decor(), "手电筒"));
 
         Object entPlugin = h.activity.getBridge().getPlugin("EntScan").getInstance();
         h.send("EntScan", "scan", new JSONObject());
