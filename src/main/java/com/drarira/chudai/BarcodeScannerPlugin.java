@@ -34,7 +34,7 @@ public class BarcodeScannerPlugin extends Plugin {
 
     @PluginMethod
     public void scan(PluginCall call) {
-        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        AppCompatActivity activity = getActivity();
         boolean qrOnly = Boolean.TRUE.equals(call.getBoolean("qrOnly", false));
         boolean barOnly = Boolean.TRUE.equals(call.getBoolean("barOnly", false));
         if (activity == null) {
@@ -53,7 +53,7 @@ public class BarcodeScannerPlugin extends Plugin {
 
     @PermissionCallback
     private void onCameraPermission(PluginCall call) {
-        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        AppCompatActivity activity = getActivity();
         if (activity == null || !ScannerOverlay.hasCameraPermission(activity)) {
             JSObject ret = new JSObject();
             ret.put("text", "");

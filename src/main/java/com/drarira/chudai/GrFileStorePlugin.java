@@ -38,7 +38,7 @@ public class GrFileStorePlugin extends Plugin {
 
   // 文件名白名单清洗：只保留 A-Za-z0-9._-，其余替换为 _；过长时保留末尾 120 个字符
   private String safeName(String n) {
-    String s = String.valueOf(n == null ? "" : n);
+    String s = n == null ? "" : n;
     // Separators become "_", so every name stays directly inside baseDir. For example, "a/b c.txt"
     // becomes "a_b_c.txt".
     s = s.replace('\\','_').replace('/','_').replaceAll("[^A-Za-z0-9._-]", "_");

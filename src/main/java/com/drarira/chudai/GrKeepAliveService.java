@@ -39,7 +39,7 @@ public class GrKeepAliveService extends Service {
   }
 
   @Override
-  public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     // 以前台服务运行（带常驻通知），否则切后台约一分钟后即被系统停止
     startForeground(NOTI_ID, buildNoti());
     // 1 = START_STICKY：被系统杀掉后尝试重建服务
@@ -56,7 +56,7 @@ public class GrKeepAliveService extends Service {
       ch.setShowBadge(false);
       ch.setSound(null, null);
       ch.enableVibration(false);
-      ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+      ch.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       nm.createNotificationChannel(ch);
     }
     // Tapping the notification opens the app's launcher activity.

@@ -18,13 +18,13 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 自定义插件须在 super.onCreate() 之前显式注册
-        registerPlugin(com.drarira.chudai.CloudProxyPlugin.class);
-        registerPlugin(com.drarira.chudai.ApkUpdatePlugin.class);
-        registerPlugin(com.drarira.chudai.EntScanPlugin.class);
-        registerPlugin(com.drarira.chudai.BarcodeScannerPlugin.class);
-        registerPlugin(com.drarira.chudai.GrFileStorePlugin.class);
-        registerPlugin(com.drarira.chudai.GrForegroundPlugin.class);
-        registerPlugin(com.drarira.chudai.WidgetBridgePlugin.class);
+        registerPlugin(CloudProxyPlugin.class);
+        registerPlugin(ApkUpdatePlugin.class);
+        registerPlugin(EntScanPlugin.class);
+        registerPlugin(BarcodeScannerPlugin.class);
+        registerPlugin(GrFileStorePlugin.class);
+        registerPlugin(GrForegroundPlugin.class);
+        registerPlugin(WidgetBridgePlugin.class);
 
         // The widget flags are recorded only after super.onCreate, once the activity is set up.
         super.onCreate(savedInstanceState);
