@@ -56,7 +56,7 @@ public class GrForegroundPlugin extends Plugin {
     try {
       // Battery optimization does not exist before API 23, so those versions report ignored as
       // true.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         ignored = pm != null && pm.isIgnoringBatteryOptimizations(getContext().getPackageName());
       } else {
@@ -69,7 +69,7 @@ public class GrForegroundPlugin extends Plugin {
       Intent i;
       // The request dialog needs the package URI. Once the app is already exempt, only the general
       // settings list is opened.
-      if (Build.VERSION.SDK_INT >= 23 && !ignored) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ignored) {
         i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         i.setData(Uri.parse("package:" + getContext().getPackageName()));
       } else {

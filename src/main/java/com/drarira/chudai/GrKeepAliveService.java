@@ -33,8 +33,7 @@ public class GrKeepAliveService extends Service {
     // 撤掉可能残留的常驻通知
     try {
       NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      // Cancels the same id as NOTI_ID.
-      if (nm != null) nm.cancel(9001);
+      if (nm != null) nm.cancel(NOTI_ID);
     } catch (Exception ignored) {}
   }
 
@@ -42,8 +41,8 @@ public class GrKeepAliveService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // 以前台服务运行（带常驻通知），否则切后台约一分钟后即被系统停止
     startForeground(NOTI_ID, buildNoti());
-    // 1 = START_STICKY：被系统杀掉后尝试重建服务
-    return 1;
+    // START_STICKY：被系统杀掉后尝试重建服务
+    return START_STICKY;
   }
 
   private Notification buildNoti() {

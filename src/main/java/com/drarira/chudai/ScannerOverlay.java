@@ -99,20 +99,22 @@ final class ScannerOverlay {
 
     void show() {
         Activity a = activity;
-        // Root container for the whole overlay. Layout params of -1 and -2 are MATCH_PARENT and
-        // WRAP_CONTENT.
+        // Root container for the whole overlay.
         FrameLayout root = new FrameLayout(a);
         root.setBackgroundColor(0xFF000000);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // live camera preview (full screen)
         previewView = new PreviewView(a);
         previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         previewView.setImplementationMode(PreviewView.ImplementationMode.PERFORMANCE);
-        root.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(previewView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // scan-frame overlay
-        root.addView(new FrameOverlay(a), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new FrameOverlay(a), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // top hint bar + close
         LinearLayout top = new LinearLayout(a);
@@ -128,7 +130,8 @@ final class ScannerOverlay {
         hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         // Width 0 with weight 1 lets the hint take the remaining row width, so the close button
         // keeps its natural size.
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         hintView.setLayoutParams(hp);
         top.addView(hintView);
         TextView close = new TextView(a);
@@ -138,7 +141,8 @@ final class ScannerOverlay {
         close.setPadding(dp(14), dp(6), dp(6), dp(6));
         close.setOnClickListener(v -> finishCancel());
         top.addView(close);
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // bottom button row: torch / slow mode / manual input
         LinearLayout bottom = new LinearLayout(a);
@@ -167,7 +171,8 @@ final class ScannerOverlay {
         Button btnManual = pillButton("手动输入");
         btnManual.setOnClickListener(v -> openManualInput());
         bottom.addView(btnManual);
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         // Kept so teardown can detach the overlay from the decor view.
         this.root = root;
@@ -175,7 +180,8 @@ final class ScannerOverlay {
         ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
         // Attaching to the decor view places the overlay above the activity's own content without
         // touching its layout.
-        decor.addView(root, new ViewGroup.LayoutParams(-1, -1));
+        decor.addView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // tap to focus on the center
         previewView.setOnClickListener(v -> {
@@ -376,7 +382,8 @@ final class ScannerOverlay {
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         b.setTextColor(0xFFFFFFFF);
         b.setBackground(makePill(0x55FFFFFF, 0x66FFFFFF));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(42));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(42));
         lp.setMargins(dp(5), 0, dp(5), 0);
         b.setLayoutParams(lp);
         b.setPadding(dp(16), 0, dp(16), 0);
