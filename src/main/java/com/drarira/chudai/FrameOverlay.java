@@ -57,18 +57,17 @@ final class FrameOverlay extends View {
         canvas.drawRect(box.right, box.top, w, box.bottom, mask);
         // 四角 L 型，每段从离角 10px 处画到臂长处
         final float arm = box.width() * 0.18f;
-        final float sideEnd = arm;
         // 左上角
-        canvas.drawLine(box.left, box.top + 10, box.left, box.top + sideEnd, corner);
+        canvas.drawLine(box.left, box.top + 10, box.left, box.top + arm, corner);
         canvas.drawLine(box.left + 10, box.top, box.left + arm, box.top, corner);
         // 右上角
-        canvas.drawLine(box.right, box.top + 10, box.right, box.top + sideEnd, corner);
+        canvas.drawLine(box.right, box.top + 10, box.right, box.top + arm, corner);
         canvas.drawLine(box.right - 10, box.top, box.right - arm, box.top, corner);
         // 左下角
-        canvas.drawLine(box.left, box.bottom - 10, box.left, box.bottom - sideEnd, corner);
+        canvas.drawLine(box.left, box.bottom - 10, box.left, box.bottom - arm, corner);
         canvas.drawLine(box.left + 10, box.bottom, box.left + arm, box.bottom, corner);
         // 右下角
-        canvas.drawLine(box.right, box.bottom - 10, box.right, box.bottom - sideEnd, corner);
+        canvas.drawLine(box.right, box.bottom - 10, box.right, box.bottom - arm, corner);
         canvas.drawLine(box.right - 10, box.bottom, box.right - arm, box.bottom, corner);
     }
 }

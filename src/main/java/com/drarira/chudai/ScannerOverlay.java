@@ -98,31 +98,30 @@ final class ScannerOverlay {
     // ============================= lifecycle ================================
 
     void show() {
-        Activity a = activity;
         // Root container for the whole overlay.
-        FrameLayout root = new FrameLayout(a);
+        FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(0xFF000000);
         root.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // live camera preview (full screen)
-        previewView = new PreviewView(a);
+        previewView = new PreviewView(activity);
         previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         previewView.setImplementationMode(PreviewView.ImplementationMode.PERFORMANCE);
         root.addView(previewView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // scan-frame overlay
-        root.addView(new FrameOverlay(a), new FrameLayout.LayoutParams(
+        root.addView(new FrameOverlay(activity), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // top hint bar + close
-        LinearLayout top = new LinearLayout(a);
+        LinearLayout top = new LinearLayout(activity);
         top.setOrientation(LinearLayout.HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(16), dp(40), dp(16), dp(12));
         top.setBackgroundColor(0x66000000);
-        hintView = new TextView(a);
+        hintView = new TextView(activity);
         hintView.setText(qrOnly ? "将二维码放入框内，自动识别"
                 : barOnly ? "将条形码放入框内，自动识别"
                           : "将二维码或条形码放入框内，自动识别");
@@ -130,11 +129,10 @@ final class ScannerOverlay {
         hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         // Width 0 with weight 1 lets the hint take the remaining row width, so the close button
         // keeps its natural size.
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        hintView.setLayoutParams(hp);
+        hintView.setLayoutParams(new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(hintView);
-        TextView close = new TextView(a);
+        TextView close = new TextView(activity);
         close.setText("✕");
         close.setTextColor(0xFFFFFFFF);
         close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
@@ -145,7 +143,7 @@ final class ScannerOverlay {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // bottom button row: torch / slow mode / manual input
-        LinearLayout bottom = new LinearLayout(a);
+        LinearLayout bottom = new LinearLayout(activity);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER);
         bottom.setPadding(dp(12), dp(14), dp(12), dp(36));
@@ -177,7 +175,7 @@ final class ScannerOverlay {
         // Kept so teardown can detach the overlay from the decor view.
         this.root = root;
         // add to the window's decor view
-        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         // Attaching to the decor view places the overlay above the activity's own content without
         // touching its layout.
         decor.addView(root, new ViewGroup.LayoutParams(
