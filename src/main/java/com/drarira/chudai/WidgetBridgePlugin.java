@@ -22,7 +22,7 @@ public class WidgetBridgePlugin extends Plugin {
     /**
      * Text fields copied from the call into WidgetStore under the same names.
      */
-    private static final String[] NUM_KEYS = {
+    private static final String[] TEXT_KEYS = {
         "account", "role", "today_total", "today_sub",
         "month_root", "month_total", "month_sub", "updated_text"
     };
@@ -31,7 +31,7 @@ public class WidgetBridgePlugin extends Plugin {
     public void save(PluginCall call) {
         Context ctx = getContext();
         try {
-            for (String k : NUM_KEYS) {
+            for (String k : TEXT_KEYS) {
                 String v = call.getString(k);
                 // Only keys present in the call are overwritten. Missing keys keep their earlier
                 // values.
